@@ -244,9 +244,9 @@ public class LocationService extends Service {
                     // A degree of longitude shrinks with cos(latitude). At 60°, 1 m east is 1 /
                     // (111320 * 0.5) ≈ 1.8e-5°.
                     double dLng = (distanceMeters * Math.sin(angle))
-                            / (111320.0 * Math.cos(Math.toRadians(baseLatitude)));
-                    lat = baseLatitude + dLat;
-                    lng = baseLongitude + dLng;
+                            / (111320.0 * Math.cos(Math.toRadians(lat)));
+                    lat += dLat;
+                    lng += dLng;
                 }
 
                 Location mockLocation = new Location(provider);
