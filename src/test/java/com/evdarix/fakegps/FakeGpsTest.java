@@ -199,7 +199,8 @@ public class FakeGpsTest {
         float[] meters = new float[1];
         for (Location fix : fixes) {
             Location.distanceBetween(LAT, LNG, fix.getLatitude(), fix.getLongitude(), meters);
-            assertTrue(meters[0] + " m", meters[0] <= 10.01);
+            // The service's 111320 m a degree is a sphere's: on the ellipsoid, under 0.5% off.
+            assertTrue(meters[0] + " m", meters[0] <= 10 * 1.005);
         }
         assertTrue(fixes.stream().map(fix -> fix.getLatitude()).distinct().count() > 1);
     }
