@@ -118,6 +118,12 @@ public class FakeGpsTest {
         idle(0);
     }
 
+    private void assertNoMoreFixes() {
+        fixes.clear();
+        idle(500);
+        assertTrue(fixes.isEmpty());
+    }
+
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -202,7 +208,7 @@ public class FakeGpsTest {
             // The service's 111320 m a degree is a sphere's: on the ellipsoid, under 0.5% off.
             assertTrue(meters[0] + " m", meters[0] <= 10 * 1.005);
         }
-        assertTrue(fixes.stream().map(fix -> fix.getLatitude()).distinct().count() > 1);
+        assertTrue(fixes.stream().map(Location::getLatitude).distinct().count() > 1);
     }
 
     @Test
@@ -212,10 +218,7 @@ public class FakeGpsTest {
 
         changeLocation.stopChangeLocation();
         destroyIfStopped();
-        fixes.clear();
-        idle(500);
-
-        assertTrue(fixes.isEmpty());
+        assertNoMoreFixes();
         assertEquals(0, notificationCount());
         assertEquals(List.of("onLocationServiceStopped"), events);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
@@ -224,17 +227,14 @@ public class FakeGpsTest {
     }
 
     @Test
-    public void theNotificationsStopActionStopsTheService() throws Exception {
+    public void theNotificationsStopActionStopsTheService() {
         LocationService running = start(false, 0);
         Notification notification = shadowOf(running).getLastForegroundNotification();
 
         deliver(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         assertTrue(shadowOf(running).isStoppedBySelf());
         destroyIfStopped();
-        fixes.clear();
-        idle(500);
-
-        assertTrue(fixes.isEmpty());
+        assertNoMoreFixes();
         assertEquals(List.of("onLocationServiceStopped"), events);
     }
 
@@ -343,9 +343,7 @@ public class FakeGpsTest {
         setMockLocationApp(false);
         idle(50);
         assertTrue(shadowOf(running).isStoppedBySelf());
-        fixes.clear();
-        idle(500);
-        assertTrue(fixes.isEmpty());
+        assertNoMoreFixes();
     }
 
     // ===== The rules they rest on =====
