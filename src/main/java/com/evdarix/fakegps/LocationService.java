@@ -223,8 +223,14 @@ public class LocationService extends Service {
             // Provedor de teste pode já existir
         }
 
-        locationManager.setTestProviderStatus(provider, LocationProvider.AVAILABLE, null, System.currentTimeMillis());
-        locationManager.setTestProviderEnabled(provider, true);
+        try {
+            locationManager.setTestProviderStatus(provider, LocationProvider.AVAILABLE, null, System.currentTimeMillis());
+            locationManager.setTestProviderEnabled(provider, true);
+        } catch (Exception e) {
+            // Sem acesso de localização simulada, o provedor não existe: o serviço para
+            stopSelf();
+            return;
+        }
 
         mockLocationRunnable = new Runnable() {
             @Override

@@ -344,6 +344,12 @@ public class FakeGpsTest {
         idle(50);
         assertTrue(shadowOf(running).isStoppedBySelf());
         assertNoMoreFixes();
+
+        // Started while this app is not the mock-location app, it stops itself before any fix.
+        destroyIfStopped();
+        service = null;
+        assertTrue(shadowOf(start(false, 0)).isStoppedBySelf());
+        assertNoMoreFixes();
     }
 
     // ===== The rules they rest on =====
