@@ -63,6 +63,10 @@ public class ChangeLocationModule extends ReactContextBaseJavaModule implements 
 
     @Override
     public void onHostResume() {
+        // The React context can outlive a destroyed host, so register again when it comes back
+        if (serviceStoppedReceiver == null) {
+            registerServiceStoppedReceiver();
+        }
     }
 
     @Override
@@ -76,6 +80,7 @@ public class ChangeLocationModule extends ReactContextBaseJavaModule implements 
             try {
                 reactContext.unregisterReceiver(serviceStoppedReceiver);
             } catch (Exception ignored) {}
+            serviceStoppedReceiver = null;
         }
     }
 
