@@ -40,12 +40,12 @@ public class ChangeLocationModule extends ReactContextBaseJavaModule implements 
         serviceStoppedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.evdarix.fakegps.SERVICE_STOPPED".equals(intent.getAction())) {
+                if (LocationService.ACTION_SERVICE_STOPPED.equals(intent.getAction())) {
                     sendEvent("onLocationServiceStopped");
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("com.evdarix.fakegps.SERVICE_STOPPED");
+        IntentFilter filter = new IntentFilter(LocationService.ACTION_SERVICE_STOPPED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             reactContext.registerReceiver(serviceStoppedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

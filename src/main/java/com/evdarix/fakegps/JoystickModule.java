@@ -25,7 +25,7 @@ public class JoystickModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void showOverlay(double stepMeters) {
         Intent i = new Intent(getReactApplicationContext(), LocationService.class);
-        i.setAction("com.evdarix.fakegps.SHOW_JOYSTICK");
+        i.setAction(LocationService.ACTION_SHOW_JOYSTICK);
         i.putExtra("stepMeters", stepMeters);
         getReactApplicationContext().startService(i);
     }
@@ -33,7 +33,7 @@ public class JoystickModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void hideOverlay() {
         Intent i = new Intent(getReactApplicationContext(), LocationService.class);
-        i.setAction("com.evdarix.fakegps.HIDE_JOYSTICK");
+        i.setAction(LocationService.ACTION_HIDE_JOYSTICK);
         getReactApplicationContext().startService(i);
     }
 
